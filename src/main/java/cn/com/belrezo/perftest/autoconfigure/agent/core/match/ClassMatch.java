@@ -1,0 +1,7 @@
+package cn.com.belrezo.perftest.autoconfigure.agent.core.match;
+
+/**
+ * A interface, tells the manager, how to match the target classes.
+ */
+public interface ClassMatch {
+}
