@@ -1,5 +1,7 @@
 package cn.com.belrezo.perftest.autoconfigure.cloud.netflix.eureka;
 
+import cn.com.belrezo.perftest.autoconfigure.hazelcast.PerfTestHazelcastEurekaInstanceConfigBeanPostProcessor;
+
 import com.netflix.appinfo.EurekaInstanceConfig;
 
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -18,5 +20,10 @@ public class PerfTestEurekaInstanceConfigAutoConfiguration {
     @Bean
     public static BeanPostProcessor perfTestEurekaInstanceConfigBeanPostProcessor(){
         return new PerfTestEurekaInstanceConfigBeanPostProcessor();
+    }
+
+    @Bean
+    public static BeanPostProcessor perfTestHazelcastEurekaInstanceConfigBeanPostProcessor(){
+        return new PerfTestHazelcastEurekaInstanceConfigBeanPostProcessor();
     }
 }
