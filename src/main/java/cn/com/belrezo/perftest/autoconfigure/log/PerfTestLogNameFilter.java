@@ -11,7 +11,7 @@ import cn.com.belrezo.perftest.autoconfigure.core.utils.PerfTestUtils;
  */
 public class PerfTestLogNameFilter extends Filter<ILoggingEvent> {
 
-    private static final String PERF_TEST_LOGGER_PREFIX = "cn.com.belrezo.perftest.";
+    private static final String PERF_TEST_LOGGER_PREFIX = "cn.com.belrezo.perftest.autoconfigure.";
 
     @Override
     public FilterReply decide(ILoggingEvent event) {
