@@ -55,14 +55,15 @@ public class PerfTestRoutingDataSourceForDbcp2 extends PerfTestRoutingDataSource
 
     @Override
     public Connection getConnection() throws SQLException {
-        Connection connection = super.getConnection();
-        newPerfTestFootMarker.markDb(perfTestDataSource.getUrl());
-        return connection;
+        return markDb(super.getConnection());
     }
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
-        Connection connection = super.getConnection(username, password);
+        return markDb(super.getConnection(username, password));
+    }
+
+    private Connection markDb(Connection connection) {
         newPerfTestFootMarker.markDb(perfTestDataSource.getUrl());
         return connection;
     }
