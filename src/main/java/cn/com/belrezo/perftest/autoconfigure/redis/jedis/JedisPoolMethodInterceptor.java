@@ -60,7 +60,8 @@ public class JedisPoolMethodInterceptor implements InstanceMethodsAroundIntercep
     }
 
     /**
-     * The database the pool is configured for, held by its JedisFactory.
+     * The database the pool is configured for, held by its JedisFactory. The Pool field is looked up
+     * here and not in a static initializer: this class is loaded while Pool itself is being enhanced.
      */
     private static int getDatabase(Pool<?> pool) {
         Field internalPool = ReflectionUtils.findField(Pool.class, "internalPool");
