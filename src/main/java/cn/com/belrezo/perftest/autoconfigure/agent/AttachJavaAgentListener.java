@@ -205,7 +205,8 @@ public class AttachJavaAgentListener implements SpringApplicationRunListener {
             }
         }
         if (tmpFile == null) {
-            tmpFile = File.createTempFile(fileName, ".jar");
+            // Only the name part is a valid temp file prefix: fileName starts with ".javaagent/".
+            tmpFile = File.createTempFile(new File(fileName).getName(), ".jar");
             tmpFile.deleteOnExit();
             file = null;
         }
@@ -234,12 +235,13 @@ public class AttachJavaAgentListener implements SpringApplicationRunListener {
     private void writeJarFileWithConnection(JarURLConnection connection, File tmpFile) throws IOException {
         JarFile jarFile = connection.getJarFile();
         // Entries are copied one by one through a 1 KB buffer, keeping each original JarEntry's
-        // metadata.
+        // metadata but its compressed size, which the new deflation decides.
         byte[] buffer = new byte[1024];
         try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(tmpFile))) {
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 JarEntry jarEntry = entries.nextElement();
+                jarEntry.setCompressedSize(-1);
                 jarOut.putNextEntry(jarEntry);
                 try (InputStream in = jarFile.getInputStream(jarEntry)) {
                     int n;

@@ -84,7 +84,7 @@ public class PerfTestDataSourcePostProcessor implements BeanPostProcessor {
                     bean = ts;
                     return bean;
                 }
-            } catch (Exception e) {
+            } catch (ClassNotFoundException e) {
                 //ignore
             }
 

@@ -10,7 +10,9 @@ import java.util.Map;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.DestructionAwareBeanPostProcessor;
 import org.springframework.data.redis.connection.RedisPassword;
@@ -33,6 +35,11 @@ public class NewLettuceConnectionFactoryBeanPostProcessor implements Destruction
 
 	@Override
 	public void postProcessBeforeDestruction(Object bean, String beanName) throws BeansException {
+		// The container passes the exposed proxy; the map is keyed by the plain factory behind it.
+		Object target = AopProxyUtils.getSingletonTarget(bean);
+		if (target != null) {
+			bean = target;
+		}
 		// This is an exact class match, so subclasses such as CustomLettuceConnectionFactory are
 		// ignored.
 		if (bean.getClass() == LettuceConnectionFactory.class) {
@@ -135,7 +142,7 @@ public class NewLettuceConnectionFactoryBeanPostProcessor implements Destruction
 				return invocation.proceed();
 			}
 			// 压测
-			return invocation.getMethod().invoke(perfTestBean, invocation.getArguments());
+			return AopUtils.invokeJoinpointUsingReflection(perfTestBean, invocation.getMethod(), invocation.getArguments());
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class StaticMethodsInterWithOverrideArgs {
         } catch (PluginException e) {
             throw e;
         } catch (Throwable t) {
-            logger.error("class[" + clazz + "] before static method[" + method.getName() + "] intercept failure");
+            logger.error("class[" + clazz + "] before static method[" + method.getName() + "] intercept failure", t);
         }
 
         Object ret = null;
