@@ -40,7 +40,7 @@ public class AttachJavaAgentListener implements SpringApplicationRunListener {
 
     private static final String BOOT_INF_LIB_PREFIX = "BOOT-INF/lib/";
 
-    private static final String BYTE_BYDDY_PREFIX = "byte-buddy";
+    private static final String BYTE_BUDDY_PREFIX = "byte-buddy";
 
     public static final String DUIBA_NOAGENT = "duiba.noagent";
 
@@ -116,12 +116,12 @@ public class AttachJavaAgentListener implements SpringApplicationRunListener {
         URL rootJarUrl = new URL(rootJarUrlStr);
         JarURLConnection conn = (JarURLConnection) rootJarUrl.openConnection();
         JarFile jarFile = conn.getJarFile();
-        Enumeration<JarEntry> entrys = jarFile.entries();
-        while (entrys.hasMoreElements()) {
-            JarEntry entry = entrys.nextElement();
+        Enumeration<JarEntry> entries = jarFile.entries();
+        while (entries.hasMoreElements()) {
+            JarEntry entry = entries.nextElement();
             String entryName = entry.getName();
             // 只需要将以BOOT-INF/lib/byte-buddy开头的jar文件写出
-            if (entryName.startsWith(BOOT_INF_LIB_PREFIX + BYTE_BYDDY_PREFIX)) {
+            if (entryName.startsWith(BOOT_INF_LIB_PREFIX + BYTE_BUDDY_PREFIX)) {
                 // Example: "jar:file:/app/app.jar!/" + "BOOT-INF/lib/byte-buddy-x.jar" + "!/".
                 String nestedUrl = rootJarUrlStr + entry.getName() + "!/";
                 // The "BOOT-INF/lib/" prefix and the ".jar" suffix are stripped. For example,

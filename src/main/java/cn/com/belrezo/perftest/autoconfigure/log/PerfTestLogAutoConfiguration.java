@@ -58,7 +58,7 @@ public class PerfTestLogAutoConfiguration {
          * The flag is static, so the filters are attached once per JVM even when several contexts
          * publish refresh events. Without it, each refresh would add duplicate filters.
          */
-        private static volatile boolean flag = true;
+        private static volatile boolean firstRefresh = true;
 
         private final Set<FileAppender> fileAppenders = Sets.newHashSet();
 
@@ -73,7 +73,7 @@ public class PerfTestLogAutoConfiguration {
         private PerfTestLogDenyFilter perfTestLogDenyFilter;
 
         @Override
-        public void onApplicationEvent(final ContextRefreshedEvent applicationStartedEvent) {
+        public void onApplicationEvent(final ContextRefreshedEvent event) {
 
             if (!PerfTestUtils.isPerfTestEnv()) {
                 return;
@@ -81,7 +81,7 @@ public class PerfTestLogAutoConfiguration {
 
             // Only appenders attached to loggers at this first refresh are covered. Appenders
             // added later get no filter.
-            if (!flag) {
+            if (!firstRefresh) {
                 return;
             }
 
@@ -129,7 +129,7 @@ public class PerfTestLogAutoConfiguration {
             }
 
             // The flag is cleared even after an exception, so a partial setup is never retried.
-            flag = false;
+            firstRefresh = false;
         }
 
         /**

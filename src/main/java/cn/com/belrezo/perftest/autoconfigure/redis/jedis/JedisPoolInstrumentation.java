@@ -19,7 +19,7 @@ public class JedisPoolInstrumentation extends ClassInstanceMethodsEnhancePluginD
      * Matched by exact name only, so a pool class under any other package name is not enhanced.
      */
     private static final String ENHANCE_CLASS = "redis.clients.util.Pool";
-    private static final String JEDIS_METHOD_INTERCET_CLASS = JedisPoolMethodInterceptor.class.getName();
+    private static final String JEDIS_METHOD_INTERCEPTOR_CLASS = JedisPoolMethodInterceptor.class.getName();
 
 
     @Override
@@ -49,7 +49,7 @@ public class JedisPoolInstrumentation extends ClassInstanceMethodsEnhancePluginD
 
                     @Override
                     public String getMethodsInterceptor() {
-                        return JEDIS_METHOD_INTERCET_CLASS;
+                        return JEDIS_METHOD_INTERCEPTOR_CLASS;
                     }
 
                     @Override
