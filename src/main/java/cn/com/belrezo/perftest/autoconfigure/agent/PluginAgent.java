@@ -151,8 +151,7 @@ public class PluginAgent {
             Class byteBuddyAgentInstaller = ClassLoader.getSystemClassLoader().loadClass(Installer.class.getName());
             Field inst = byteBuddyAgentInstaller.getDeclaredField(INSTRUMENTATION_FIELD_NAME);
             inst.setAccessible(true);
-            Instrumentation ins = (Instrumentation) inst.get(null);
-            if (ins == null) {
+            if (inst.get(null) == null) {
                 inst.set(null, instrumentation);
             }
         } catch (Exception e) {

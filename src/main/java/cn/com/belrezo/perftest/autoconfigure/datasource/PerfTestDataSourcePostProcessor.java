@@ -77,12 +77,11 @@ public class PerfTestDataSourcePostProcessor implements BeanPostProcessor {
                 // The bean is then rejected below like any other non-dbcp2 pool.
                 Class.forName("org.apache.commons.dbcp2.BasicDataSource");
                 if (bean instanceof BasicDataSource) {
-                    PerfTestRoutingDataSource ts = new PerfTestRoutingDataSourceForDbcp2((BasicDataSource) bean, environment, getPerfTestFootMarker());
+                    PerfTestRoutingDataSource routingDataSource = new PerfTestRoutingDataSourceForDbcp2((BasicDataSource) bean, environment, getPerfTestFootMarker());
                     // Initialized by hand because a replacement returned from this callback does
                     // not pass through the container's init callbacks.
-                    ts.afterPropertiesSet();
-                    bean = ts;
-                    return bean;
+                    routingDataSource.afterPropertiesSet();
+                    return routingDataSource;
                 }
             } catch (ClassNotFoundException e) {
                 //ignore
@@ -196,18 +195,17 @@ public class PerfTestDataSourcePostProcessor implements BeanPostProcessor {
      * Requires the master and every slave to be wrapped. Stops at the first one that is not and
      * throws, naming the outer bean.
      */
-    private static void processMasterSlaveDataSource(DataSource ds, String beanName) {
-        MasterSlaveDataSource ds1 = (MasterSlaveDataSource) ds;
-        MasterSlaveRule oriRule = ds1.getMasterSlaveRule();
+    private static void processMasterSlaveDataSource(MasterSlaveDataSource ds, String beanName) {
+        MasterSlaveRule masterSlaveRule = ds.getMasterSlaveRule();
 
         boolean throwException = false;
-        DataSource oriMd = oriRule.getMasterDataSource();
-        if (!(oriMd instanceof PerfTestRoutingDataSource)) {
+        DataSource masterDataSource = masterSlaveRule.getMasterDataSource();
+        if (!(masterDataSource instanceof PerfTestRoutingDataSource)) {
             throwException = true;
         }
 
         if (!throwException) {
-            Map<String, DataSource> slaveDataSourceMap = oriRule.getSlaveDataSourceMap();
+            Map<String, DataSource> slaveDataSourceMap = masterSlaveRule.getSlaveDataSourceMap();
             for (Map.Entry<String, DataSource> entry : slaveDataSourceMap.entrySet()) {
                 DataSource innerDs = entry.getValue();
 

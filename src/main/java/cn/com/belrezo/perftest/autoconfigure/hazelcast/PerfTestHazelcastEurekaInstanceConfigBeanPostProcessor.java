@@ -36,7 +36,7 @@ public class PerfTestHazelcastEurekaInstanceConfigBeanPostProcessor implements B
             // becomes "3.8__perf__" followed by the scene id, so perf-test instances advertise a
             // value different from normal instances.
             if (StringUtils.isNotBlank(hazelcastVersion)) {
-                appMetadata.put(HAZELCAST_VERSION, hazelcastVersion + "__" + "perf__" + PerfTestUtils.getSceneId());
+                appMetadata.put(HAZELCAST_VERSION, hazelcastVersion + "__perf__" + PerfTestUtils.getSceneId());
             }
         }
         return bean;
