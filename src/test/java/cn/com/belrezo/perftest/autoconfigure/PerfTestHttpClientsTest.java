@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.concurrent.FutureCallback;
@@ -40,7 +41,7 @@ public class PerfTestHttpClientsTest {
         server.createContext("/", exchange -> {
             String header = exchange.getRequestHeaders().getFirst(PerfTestHttpClientBeanPostProcessor.PERF_TEST_SCENE_ID_HEADER);
             headers.add(String.valueOf(header));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(HttpStatus.SC_OK, -1);
             exchange.close();
         });
         server.start();
@@ -57,7 +58,7 @@ public class PerfTestHttpClientsTest {
     @Test
     public void httpClientBeanSendsSceneIdHeader() throws Exception {
         try (CloseableHttpResponse response = context.getBean(CloseableHttpClient.class).execute(new HttpGet(url))) {
-            assertEquals(200, response.getStatusLine().getStatusCode());
+            assertEquals(HttpStatus.SC_OK, response.getStatusLine().getStatusCode());
         }
         assertEquals(PerfTestUtils.getSceneId(), headers.poll(10, TimeUnit.SECONDS));
     }
@@ -82,7 +83,7 @@ public class PerfTestHttpClientsTest {
             }
         });
 
-        assertEquals(200, done.get(10, TimeUnit.SECONDS).getStatusLine().getStatusCode());
+        assertEquals(HttpStatus.SC_OK, done.get(10, TimeUnit.SECONDS).getStatusLine().getStatusCode());
         assertEquals(PerfTestUtils.getSceneId(), headers.poll(10, TimeUnit.SECONDS));
     }
 }

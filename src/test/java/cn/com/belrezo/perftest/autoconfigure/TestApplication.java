@@ -17,6 +17,7 @@ import org.springframework.context.annotation.Configuration;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 
 /**
  * The service the tests start: the starter joined by auto-configuration, with the beans a service
@@ -55,7 +56,7 @@ public class TestApplication {
      * Sets a key through a plain JedisPool configured for database 4, as spring.redis.database is.
      */
     public static void plainPoolSet(String key, String value) {
-        try (JedisPool pool = new JedisPool(new GenericObjectPoolConfig(), "localhost", 6379, 2000, null, 4);
+        try (JedisPool pool = new JedisPool(new GenericObjectPoolConfig(), "localhost", 6379, Protocol.DEFAULT_TIMEOUT, null, 4);
              Jedis jedis = pool.getResource()) {
             jedis.set(key, value);
         }
@@ -64,7 +65,7 @@ public class TestApplication {
     @Bean
     public RedisClient redisClient(RedisProperties redisProperties) {
         return new RedisClient(new JedisPool(new GenericObjectPoolConfig(), redisProperties.getHost(),
-                redisProperties.getPort(), 2000, null, redisProperties.getDatabase()));
+                redisProperties.getPort(), Protocol.DEFAULT_TIMEOUT, null, redisProperties.getDatabase()));
     }
 
     @Bean

@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
@@ -56,7 +57,7 @@ public class RestEtcdKVClientDelegate implements PerfTestEtcdKVClientDelegate {
                 try {
                     ResponseEntity<String> resp = restTemplate.postForEntity(etcdUri + apiVersion + "/kv/range",
                         "{\"key\": \"Zm9v\"}", String.class);
-                    if (resp.getStatusCodeValue() != 200) {
+                    if (resp.getStatusCodeValue() != HttpStatus.OK.value()) {
                         continue;
                     }
                     this.curApiVersion = apiVersion;
