@@ -195,8 +195,10 @@ public class PerfTestDataSourcePostProcessor implements BeanPostProcessor {
      * Requires the master and every slave to be wrapped. Stops at the first one that is not and
      * throws, naming the outer bean.
      */
-    private static void processMasterSlaveDataSource(MasterSlaveDataSource ds, String beanName) {
-        MasterSlaveRule masterSlaveRule = ds.getMasterSlaveRule();
+    private static void processMasterSlaveDataSource(DataSource ds, String beanName) {
+        // The parameter stays a DataSource: a signature naming the sharding-jdbc type would fail
+        // Spring's method scan of this post-processor wherever sharding-jdbc is absent.
+        MasterSlaveRule masterSlaveRule = ((MasterSlaveDataSource) ds).getMasterSlaveRule();
 
         boolean throwException = false;
         DataSource masterDataSource = masterSlaveRule.getMasterDataSource();
